@@ -151,6 +151,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
    };
 
 
+   /** Style the lists take in the bits ScrollLayout asks for. */
+   public static int defaultStyle;
    public static int currentScreen = -1;
    public static int stage = 0;
    public static int variant = 0;

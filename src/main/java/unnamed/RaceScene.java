@@ -1326,11 +1326,11 @@ public class RaceScene extends GameView {
 		}
 
 		if (leftSteer != 0) {
-			GameCanvas.keys[3] = 0;
+			GameCanvas.idleCounters[3] = 0;
 			steerAccum -= leftSteer;
 		}
 		if (rightSteer != 0) {
-			GameCanvas.keys[3] = 0;
+			GameCanvas.idleCounters[3] = 0;
 		}
 		// Steering accumulated from key input is discarded every tick.
 		steerAccum = 0.0F;
@@ -1491,7 +1491,7 @@ public class RaceScene extends GameView {
 
 			case 6:
 			case 8:
-				if (pickedCar != 0 && (GameCanvas.state != 13 || pickedCar == -1)) {
+				if (pickedCar != 0 && (GameCanvas.currentScreen != 13 || pickedCar == -1)) {
 					break;
 				}
 				proj.unproject(pointerX, pointerY, screenWidth, screenHeight, touchPoint);
@@ -1800,11 +1800,11 @@ public class RaceScene extends GameView {
 					&& Keys.device.hasTouch()) {
 				g.drawImage(cameraIcon, screenWidth >> 1, screenHeight, 36);
 			}
-			if (GameCanvas.state == 11) {
+			if (GameCanvas.currentScreen == 11) {
 				drawTrack(g);
-				if (GameCanvas.state == 11) {
-					TextPainter.draw(g, Texts.labels[hudIndex], -1, GameCanvas.centerX, GameCanvas.centerY, 33, 0);
-					TextPainter.draw(g, Float.toString(carSizes[hudIndex]).toCharArray(), -1, GameCanvas.centerX,
+				if (GameCanvas.currentScreen == 11) {
+					TextUtil.drawText(g, Texts.labels[hudIndex], -1, GameCanvas.centerX, GameCanvas.centerY, 33, 0);
+					TextUtil.drawText(g, Float.toString(carSizes[hudIndex]).toCharArray(), -1, GameCanvas.centerX,
 							GameCanvas.centerY, 17, 0);
 				}
 			}

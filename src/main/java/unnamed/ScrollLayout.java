@@ -162,7 +162,7 @@ public final class ScrollLayout extends GameView {
         if ((flags & 0x10) != 0) {
             this.style = this.style ^ 983380;
         }
-        // Flag 128 shows only one slot, flag 256 shows three (spacingUnits + 1); arrangeItems
+        // Flag 128 shows only one slot, flag 256 shows three (spacingUnits + 1); updateLoad
         // multiplies the view size by this.
         if ((this.flags & 128) != 0) {
             this.spacingUnits = 0;
@@ -418,7 +418,7 @@ public final class ScrollLayout extends GameView {
 
     /**
      * With smooth scrolling this only starts an animated move: it sets the forward bit 0x100000
-     * and resets the timer, and tick calls selectIndex(nextIndex) after 333 ms.
+     * and resets the timer, and onTick calls selectIndex(nextIndex) after 333 ms.
      */
     private void selectNext() {
         focusIndex = -1;
@@ -604,21 +604,21 @@ public final class ScrollLayout extends GameView {
         }
     }
 
-    public final void onEnter() {
+    public final void onAttach() {
     }
 
-    public final void onExit() {
+    public final void onDetach() {
     }
 
-    public final int getScrollMode() {
+    public final int countUnset() {
         return 0;
     }
 
-    public final void initialize() {
+    public final void onResume() {
         if (!hasState(8388608)) {
             layoutItems();
         }
-        // Flag 4 sets a layout mode on the view; the same flag later makes arrangeItems select the
+        // Flag 4 sets a layout mode on the view; the same flag later makes updateLoad select the
         // first item and makes paint draw a focus marker.
         if ((flags & 4) != 0) {
             setLayoutMode(1073774592);
@@ -627,7 +627,7 @@ public final class ScrollLayout extends GameView {
         invalidate();
     }
 
-    public final void onShow() {
+    public final void onStart() {
     }
 
     public final void onFocusChanged(boolean value) {
@@ -639,7 +639,7 @@ public final class ScrollLayout extends GameView {
         }
     }
 
-    public final void onHide() {
+    public final void onPause() {
     }
 
     /**
@@ -647,7 +647,7 @@ public final class ScrollLayout extends GameView {
      * the last, so contentSize is the total length. It must run once, since contentSize is never
      * reset. In carousel mode items start half a view in.
      */
-    public final boolean arrangeItems() {
+    public final boolean updateLoad() {
         int maxSize;
         ScrollItem item = (ScrollItem) this.firstItem;
         while (item != null) {
@@ -744,7 +744,7 @@ public final class ScrollLayout extends GameView {
             return flags | 0x1000000;
         }
         switch (key) {
-            case 16:
+            case 18:
             case 17:
                 if (!isSelectable()) {
                     // Lists with no selection scroll by pixels, clamped to the top here and to
@@ -759,7 +759,7 @@ public final class ScrollLayout extends GameView {
                 }
                 flags |= 0x1000000;
                 break;
-            case 18:
+            case 16:
             case 19:
                 if (!isSelectable()) {
                     scrollOffset += scrollSpeed;
@@ -778,11 +778,11 @@ public final class ScrollLayout extends GameView {
         return flags;
     }
 
-    public final int passThrough(int fromValue) {
+    public final int adjustTime(int fromValue) {
         return fromValue;
     }
 
-    public final void tick(int tickCount) {
+    public final void onTick(int tickCount) {
         if (isSmoothScrolling()) {
             // The timed move between items runs only when there is no fling or drag.
             if (flingVelocity == 0 && dragX + dragY == 0) {
@@ -925,11 +925,11 @@ public final class ScrollLayout extends GameView {
 
     }
 
-    public final boolean isModal() {
+    public final boolean isPaused() {
         return false;
     }
 
-    public final boolean onDrag(int fromX, int fromY) {
+    public final boolean onPointerPressed(int fromX, int fromY) {
         int dX = fromX - touchX;
         int dY = fromY - touchY;
         if ((flags & 0x20) != 0) {
@@ -998,7 +998,7 @@ public final class ScrollLayout extends GameView {
         return true;
     }
 
-    public final boolean onPress(int x, int y) {
+    public final boolean onPointerPressedMenu(int x, int y) {
         ScrollItem item = findItemAt(x, y);
         // A press stops any move in progress and clears the selection first.
         if ((flags & 0x700000) != 0) {
@@ -1021,7 +1021,7 @@ public final class ScrollLayout extends GameView {
         return true;
     }
 
-    public final boolean onRelease(int idx, int newPixelAmount) {
+    public final boolean onPointerReleased(int idx, int newPixelAmount) {
         int dTotal;
         if ((dTotal = dragX + dragY) != 0) {
 
@@ -1054,7 +1054,7 @@ public final class ScrollLayout extends GameView {
                 if ((item = findItemAt(x, y)) != null) {
                     if (item.index == selectedIndex) {
                         // Tapping the item already selected acts as a key press of -5.
-                        WCP20103D.screen.simulateKey(-5);
+                        WCP20103D.canvas.tapKey(-5);
                     } else {
                         if (selectedIndex == -1) {
                             selectedIndex = pickCloser(item.index == 0
@@ -1093,10 +1093,10 @@ public final class ScrollLayout extends GameView {
         return true;
     }
 
-    public final void onItemAdded(GameView item) {
+    public final void onChildAdded(GameView item) {
     }
 
-    public final void onItemRemoved(GameView item) {
+    public final void onChildRemoved(GameView item) {
     }
 
     public final void paint(Graphics g) {
@@ -1105,6 +1105,6 @@ public final class ScrollLayout extends GameView {
         if ((this.flags & 4) != 0 && hasFocus()) {
             GameView.drawImage(g, 1073741839, parent.centerX(), screenY - 3, 17);
         }
-        content.paint(g);
+        super.paint(g);
     }
 }
