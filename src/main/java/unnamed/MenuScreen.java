@@ -34,10 +34,14 @@ public final class MenuScreen extends GameView {
       type = listType;
       int row = Layout.rowHeight;
       list = ScrollLayout.create(listType, 0, row, width, height - 2 * row, 0);
-      // Lists that run across take one row in the middle of the screen.
+      // Lists that run across take one row in the middle of the screen; a list of three slots
+      // (flag 0x100) is given one slot's width, a third of the screen less its two 5 pixel gaps.
       if ((list.flags & 0x10) != 0) {
          list.height = row;
          list.y = (height - row) >> 1;
+         if ((list.flags & 0x100) != 0) {
+            list.width = (width - 2 * 5) / 3;
+         }
       }
       addChild(list, false, true);
    }

@@ -664,7 +664,7 @@ public final class ScrollLayout extends GameView {
                     int offset;
                     offset = ((flags & 0x40000) != 0) ? width >> 1 : 0;
                     if ((maxSize = ScrollItem.getItemSize(item.type)) <= 0) {
-                        maxSize = item.height;
+                        maxSize = item.width;
                     }
                     // One-slot horizontal lists make each item as wide as the view.
                     if ((flags & 0x80) != 0) {

@@ -43,7 +43,8 @@ public class WCP20103D extends MIDlet implements Runnable {
 
    protected void startApp() {
       if (initialized) {
-         appState = 2;
+         // The canvas resumes, or waits under its pause box until that is dismissed.
+         canvas.showNotify();
          return;
       }
       TextUtil.load();
@@ -62,8 +63,9 @@ public class WCP20103D extends MIDlet implements Runnable {
       new Thread(this).start();
    }
 
+   /** The phone pauses the game (MicroEmulator: the window is iconified): the canvas pauses. */
    protected void pauseApp() {
-      appState = 3;
+      canvas.hideNotify();
    }
 
    protected void destroyApp(boolean unconditional) {

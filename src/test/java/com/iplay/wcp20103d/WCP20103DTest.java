@@ -12,7 +12,7 @@ import unnamed.MenuScreen;
 public class WCP20103DTest {
 
    @Test
-   public void theMidletStartsInTheEmulatorAndRunsFramesOfTheMainMenu() throws Exception {
+   public void theMidletStartsInTheEmulatorRunsFramesOfTheMainMenuAndPauses() throws Exception {
       Phone.start();
       int first = WCP20103D.frameCount;
       GameView menu = GameCanvas.gameWorld.child;
@@ -26,5 +26,12 @@ public class WCP20103DTest {
       // Loading the list took ticks and a painted progress bar.
       assertTrue(menu.child.hasState(GameView.LOADED));
       assertTrue(Phone.paint().drew("41"));
+      // The phone pausing the MIDlet pauses the canvas, whose box stays when it starts again.
+      WCP20103D.instance.pauseApp();
+      WCP20103D.instance.startApp();
+      assertEquals(3, WCP20103D.appState);
+      assertTrue(Phone.paint().drew("324"));
+      WCP20103D.canvas.keyPressed('5');
+      assertEquals(2, WCP20103D.appState);
    }
 }
