@@ -28,13 +28,7 @@ public class CanvasTest {
 
    @Before
    public void mainMenu() {
-      GameCanvas.resetKeys();
-      WCP20103D.instance.setScreen(0);
-      Phone.frames(2, 40);
-   }
-
-   private static ScrollLayout list() {
-      return (ScrollLayout) GameCanvas.gameWorld.child.child;
+      Phone.mainMenu();
    }
 
    private static void type(String keys) {
@@ -70,28 +64,28 @@ public class CanvasTest {
       Phone.frames(3, 40);
       // The hold grows by 2 a 40 ms frame; repeats do not move the list.
       assertEquals(4, GameCanvas.prevKeyStates[16]);
-      assertEquals(1, list().selectedIndex);
+      assertEquals(1, Phone.list().selectedIndex);
       canvas.keyReleased(-2);
       Phone.frames(1, 40);
       canvas.tapKey(-2);
       Phone.frames(2, 40);
-      assertEquals(2, list().selectedIndex);
+      assertEquals(2, Phone.list().selectedIndex);
    }
 
    @Test
    public void pointerEventsReachTheViewUnderThePointAndTheCrosshairFollows() {
       Flags.showPointer = true;
-      ScrollItem third = (ScrollItem) list().firstItem.next.next;
+      ScrollItem third = (ScrollItem) Phone.list().firstItem.next.next;
       int x = third.screenX + 2, y = third.screenY + 2;
       canvas.pointerPressed(x, y);
       Recorder g = Phone.frames(1, 40);
-      assertEquals(2, list().selectedIndex);
+      assertEquals(2, Phone.list().selectedIndex);
       int[] vertical = (int[]) g.lineXs.elementAt(0);
       assertEquals(0xFFFFFF, vertical[0]);
       assertEquals(x, vertical[1]);
       canvas.pointerDragged(x, y - 30);
       Phone.frames(1, 40);
-      assertEquals(30, list().scrollOffset);
+      assertEquals(30, Phone.list().scrollOffset);
       canvas.pointerReleased(x, y - 30);
       Phone.frames(1, 40);
       assertFalse(GameCanvas.pointerDown);
@@ -115,14 +109,14 @@ public class CanvasTest {
          canvas.tapKey(key < 2 ? -2 : -5);
          Phone.frames(2, 40);
       }
-      assertEquals(41, list().type);
+      assertEquals(41, Phone.list().type);
       canvas.hideNotify();
       canvas.showNotify();
       assertEquals(3, WCP20103D.appState);
       canvas.pointerReleased(5, 5);
       assertEquals(2, WCP20103D.appState);
       Phone.frames(1, 40);
-      assertEquals(0, list().type);
+      assertEquals(0, Phone.list().type);
    }
 
    @Test
@@ -191,7 +185,7 @@ public class CanvasTest {
    @Test
    public void repaintGameDropsTheWorldAndInitializeBuildsANewOne() {
       GameWorld old = GameCanvas.gameWorld;
-      ScrollLayout oldList = list();
+      ScrollLayout oldList = Phone.list();
       GameCanvas.repaintGame();
       assertNull(GameCanvas.gameWorld);
       assertNull(oldList.firstItem);

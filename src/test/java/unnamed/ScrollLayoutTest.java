@@ -24,13 +24,7 @@ public class ScrollLayoutTest {
 
    @Before
    public void mainMenu() {
-      GameCanvas.resetKeys();
-      WCP20103D.instance.setScreen(0);
-      Phone.frames(2, 40);
-   }
-
-   private static ScrollLayout list() {
-      return (ScrollLayout) GameCanvas.gameWorld.child.child;
+      Phone.mainMenu();
    }
 
    /** Puts the menus on the list, as if it had been opened. */
@@ -40,7 +34,7 @@ public class ScrollLayoutTest {
       old.dispose();
       GameCanvas.gameWorld.addChild(new MenuScreen(listType, GameCanvas.screenWidth, GameCanvas.screenHeight), false, true);
       Phone.frames(2, 40);
-      return list();
+      return Phone.list();
    }
 
    private static void press(int code) {
@@ -66,14 +60,14 @@ public class ScrollLayoutTest {
 
    @Test
    public void theMainMenuIsList0AndFireOpensTheListNamedByTheItem() {
-      assertEquals("1 3 41 5 36 6 7 8", types(list()));
+      assertEquals("1 3 41 5 36 6 7 8", types(Phone.list()));
       for (int i = 0; i < 3; i++) {
          press(-2);
       }
       press(-5);
-      assertEquals("18 19 22 20 21 23 24 25", types(list()));
+      assertEquals("18 19 22 20 21 23 24 25", types(Phone.list()));
       press(-7);
-      assertEquals(0, list().type);
+      assertEquals(0, Phone.list().type);
       // Locked slots of list 11 are left out.
       Profiler.player().level = 3;
       assertEquals(4, show(11).itemCount);
@@ -86,9 +80,9 @@ public class ScrollLayoutTest {
    @Test
    public void arrowsMoveTheSelectionWithWrapAroundAndSmoothListsTake333ms() {
       press(-1);
-      assertEquals(7, list().selectedIndex);
+      assertEquals(7, Phone.list().selectedIndex);
       press(-2);
-      assertEquals(0, list().selectedIndex);
+      assertEquals(0, Phone.list().selectedIndex);
       Cheats.unlockAll();
       ScrollLayout carousel = show(11);
       canvas.tapKey(-4);
@@ -112,13 +106,13 @@ public class ScrollLayoutTest {
 
    @Test
    public void aPressSelectsAndATapOnTheSelectedItemFires() {
-      ScrollItem fourth = item(list(), 3);
+      ScrollItem fourth = item(Phone.list(), 3);
       canvas.pointerPressed(fourth.screenX + 1, fourth.screenY + 1);
       Phone.frames(1, 40);
-      assertEquals(3, list().selectedIndex);
+      assertEquals(3, Phone.list().selectedIndex);
       canvas.pointerReleased(fourth.screenX + 1, fourth.screenY + 1);
       Phone.frames(2, 40);
-      assertEquals(5, list().type);
+      assertEquals(5, Phone.list().type);
    }
 
    @Test

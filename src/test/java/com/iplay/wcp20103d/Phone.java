@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 import unnamed.GameCanvas;
+import unnamed.ScrollLayout;
 
 /**
  * Test helper: the game started in MicroEmulator's headless phone inside the test's JVM, and a
@@ -35,6 +36,18 @@ public final class Phone {
       WCP20103D.instance.destroyApp(true);
       Thread.sleep(200);
       WCP20103D.appState = 2;
+   }
+
+   /** Opens the main menu and loads its list. */
+   public static void mainMenu() {
+      GameCanvas.resetKeys();
+      WCP20103D.instance.setScreen(0);
+      frames(2, 40);
+   }
+
+   /** The list the menus show. */
+   public static ScrollLayout list() {
+      return (ScrollLayout) GameCanvas.gameWorld.child.child;
    }
 
    /** Runs frames of the given length, each ticked then painted, as the game loop does. */
