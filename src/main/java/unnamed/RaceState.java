@@ -12,7 +12,9 @@ public final class RaceState extends RaceScene {
    private static final int TABLE_SCREEN = 13;
 
    public static int phase = 0;
-   /** 0 to 1900. */
+   /** The top of shotPower. */
+   static final int MAX_POWER = 1900;
+   /** 0 to {@link #MAX_POWER}. */
    public static int shotPower = 950;
    /** The ball the preview's cue ball meets first; 0 for a cushion, -1 for none. */
    public static int aimTarget = -1;

@@ -22,7 +22,6 @@ public final class Renderer {
    /** The power line: 10 units behind the ball, 15 more at full power (as the power drag has it). */
    private static final float CUE_GAP = 10.0F;
    private static final float CUE_PULL = 15.0F;
-   private static final int MAX_POWER = 1900;
 
    /** The preview's ghost ball at the first contact; drawn while its rendering is enabled. */
    public static Node guideNode = new Node();
@@ -179,7 +178,7 @@ public final class Renderer {
       drawBalls(g);
       Car cue = RaceScene.cars[0];
       if ((RaceState.phase == 0 || RaceState.phase == 1) && (cue.flags & 4) == 0) {
-         float from = CUE_GAP + CUE_PULL * RaceState.shotPower / MAX_POWER;
+         float from = CUE_GAP + CUE_PULL * RaceState.shotPower / RaceState.MAX_POWER;
          p.set(cue.position.x - sin * from, cue.position.y - cos * from, cue.position.z);
          q.set(p.x - sin * CUE_LENGTH, p.y - cos * CUE_LENGTH, p.z);
          g.setColor(CUE_STICK);

@@ -14,7 +14,6 @@ public final class Viewport {
    private static final int KEY_LEFT = 17;
    private static final int KEY_UP = 18;
    private static final int KEY_RIGHT = 19;
-   private static final int MAX_POWER = 1900;
    /** Degrees and power a key turns per count of its hold. */
    private static final float TURN_PER_HOLD = 0.1F;
    private static final int POWER_PER_HOLD = 2;
@@ -126,7 +125,7 @@ public final class Viewport {
             if (!aiming) {
                return 0;
             }
-            RaceState.shotPower = Math.max(0, Math.min(MAX_POWER,
+            RaceState.shotPower = Math.max(0, Math.min(RaceState.MAX_POWER,
                   RaceState.shotPower + (key == KEY_UP ? hold : -hold) * POWER_PER_HOLD));
             return GameView.KEY_TAKEN;
          case KEY_FIRE:
