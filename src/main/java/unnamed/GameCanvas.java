@@ -354,7 +354,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
          if(y > boundY){
             // Cells are numbered row by row, so a tap at (170, 200) on that screen is cell 2 + 2*3
             // = 8, key '9'.
-            int cell = x / cellW + ((y - boundY) / cellH) * 3;
+            // The few pixels past three whole cells at the right edge belong to the last column.
+            int cell = Math.min(x / cellW, 2) + ((y - boundY) / cellH) * 3;
             this.selectedCell = cell;
             // The last cell, 11, closes the keypad instead of sending a key.
             if(cell == "123456789#0X".length() - 1){
@@ -372,7 +373,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       final int cellH = screenHeight / 5;
       int boundX = 0, boundY = screenHeight - cellH * 4;
       g.setColor(0xCCAA55);
-      g.fillRect(boundX, boundY, screenWidth, screenWidth);
+      g.fillRect(boundX, boundY, screenWidth, cellH * 4);
       g.setColor(0x885511);
       if(this.selectedCell != -1) {
          g.fillRect((selectedCell % 3) * cellW + boundX, (selectedCell / 3) * cellH + boundY, cellW, cellH);
@@ -545,6 +546,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       case '7': keyBits &= ~(0x80); break;
       case '8': keyBits &= ~(0x100); break;
       case '9': keyBits &= ~(0x200); break;
+      case 240: keyBits &= ~(0x100000); break;
       default: break;
       }
    }

@@ -912,12 +912,11 @@ public final class ScrollLayout extends GameView {
             if (contentSize <= width) {
                 return;
             }
-            // Flag 0x80000 always shows both horizontal arrows, as wrapped lists have no end. The
-            // right arrow tests height against a horizontal offset.
+            // Flag 0x80000 always shows both horizontal arrows, as wrapped lists have no end.
             if (scrollOffset > 0 || (flags & 0x80000) != 0) {
                 ArrowPainter.drawArrow(g, screenX - offset, screenY + (screenHeight >> 1), 1, ArrowPainter.getArrowSize(), 16777215);
             }
-            if (scrollOffset < contentSize - height || (flags & 0x80000) != 0) {
+            if (scrollOffset < contentSize - width || (flags & 0x80000) != 0) {
                 ArrowPainter.drawArrow(g, screenX + screenWidth + offset, screenY + (screenHeight >> 1), 3, ArrowPainter.getArrowSize(), 16777215);
             }
 
@@ -1081,7 +1080,7 @@ public final class ScrollLayout extends GameView {
                             nearest.index == itemCount - 1 ? getItemAt(0) : getItemAt(nearest.index + 1));
                     selectedIndex = picked.index;
 
-                    if ((picked.index < selectedIndex && picked.index != 0) || (selectedIndex != itemCount - 1 && picked.index == 0)) {
+                    if (nearest.index - selectedIndex == -1 || nearest.index - selectedIndex == itemCount - 1) {
                         selectPrevious();
                     } else {
                         selectNext();

@@ -70,6 +70,10 @@ public class CanvasTest {
       canvas.tapKey(-2);
       Phone.frames(2, 40);
       assertEquals(2, Phone.list().selectedIndex);
+      // Key 240, bit 20, is let go like the others.
+      canvas.tapKey(240);
+      Phone.frames(1, 40);
+      assertFalse(GameCanvas.isKeyHeld(20));
    }
 
    @Test
@@ -161,11 +165,13 @@ public class CanvasTest {
       assertEquals(6, canvas.gridState);
       assertTrue(Phone.paint().drew("X"));
       int flags = GameCanvas.debugFlags;
-      int[] cells = { 9, 6, 2, 6, 6, 11 };
+      int[] cells = { 9, 6, 2, 6, 6 };
       for (int i = 0; i < cells.length; i++) {
          int cellW = w / 3, cellH = h / 5;
          canvas.pointerPressed(cells[i] % 3 * cellW + cellW / 2, h - cellH * 4 + cells[i] / 3 * cellH + cellH / 2);
       }
+      // The right edge, past three whole cells of a 176 wide screen, is in the last column: cell 11.
+      canvas.pointerPressed(w - 1, h - 1);
       assertEquals(flags ^ 0x2, GameCanvas.debugFlags);
       assertEquals(0, canvas.gridState);
    }

@@ -138,6 +138,23 @@ public class ScrollLayoutTest {
    }
 
    @Test
+   public void aThreeSlotCarouselWrapsAndATapBetweenItemsMidMoveSettlesOnTheNearest() {
+      ScrollLayout carousel = show(36);
+      Phone.frames(10, 40);
+      assertTrue(item(carousel, 9).x < item(carousel, 0).x);
+      canvas.tapKey(-4);
+      Phone.frames(1, 40);
+      // The gap after item 0, still nearest the centre.
+      ScrollItem first = item(carousel, 0);
+      int x = first.screenX + first.width + 2, y = first.screenY + 2;
+      canvas.pointerPressed(x, y);
+      Phone.frames(1, 40);
+      canvas.pointerReleased(x, y);
+      Phone.frames(10, 40);
+      assertEquals(0, carousel.selectedIndex);
+   }
+
+   @Test
    public void aLongAutoScrollingListRunsToItsEndWaitsAndComesBack() {
       ScrollLayout list = ScrollLayout.create(38, 0, 0, 100, 60, 0);
       GameCanvas.gameWorld.child.addChild(list, false, false);
