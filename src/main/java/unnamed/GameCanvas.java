@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Write the comments.
+ * The game's canvas: reads keys and touches, runs the game world each tick and draws it, with the
+ * loading bar, the pause screen, the debug readouts and the on-screen keypad.
  */
 public final class GameCanvas extends BaseCanvas implements CommandListener {
 
@@ -159,7 +160,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
    /** True while the pause screen is shown; key '5' or a pointer
        release dismisses it. */
-   private static boolean transitioning = false;
+   private static boolean pauseShown = false;
 
    /** True when the screen is wider than it is tall. */
    public static boolean landscape = false;
@@ -167,7 +168,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
    private static int lastPointerX = 0;
    private static int lastPointerY = 0;
    /** Set once the progress bar has been painted; loading only goes on after that. */
-   private static boolean barDirty = false;
+   private static boolean barDrawn = false;
 
    /** Key codes of the on-screen keypad cells, row by row. */
    private static final int[] keyMap = {
@@ -213,7 +214,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // The world is kept across calls, so a repeated initialize() does not reset game state.
       if (gameWorld == null) {
          gameWorld = new GameWorld(0, 0, screenWidth, screenHeight);
-         ((GameView) gameWorld).setState(0);
+         gameWorld.setState(0);
       }
    }
 
@@ -236,7 +237,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             WCP20103D.canvas.tapKey(-7);
          }
          if (!WCP20103D.suppressPause && TextUtil.isAvailable()) {
-            transitioning = true;
+            pauseShown = true;
             WCP20103D.suppressPause = false;
             if (splashScreen != null) {
                splashScreen.close();
@@ -254,7 +255,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
    private static void resumeGame() {
       // While the pause screen is still shown, the app state is left alone; only the world resume
       // is queued.
-      if (!transitioning && WCP20103D.initialized) {
+      if (!pauseShown && WCP20103D.initialized) {
          WCP20103D.appState = 2;
          if (splashScreen != null) {
             splashScreen.close();
@@ -280,18 +281,18 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       screenWidth = newWidth;
       screenHeight = newHeight;
       // One row is a seventh of the height; for a 320 pixel screen that is 45.
-      Layout.rowHeight = screenHeight * 1 / 7;
+      Layout.rowHeight = screenHeight / 7;
       centerX = screenWidth>>1;
       centerY = screenHeight>>1;
 
       // The world and its child are resized in place rather than rebuilt, so their state survives
       // a rotation.
       if(gameWorld != null) {
-         ((GameView) gameWorld).width = newWidth;
-         ((GameView) gameWorld).height = newHeight;
-         if (((GameView) gameWorld).child != null) {
-            ((GameView) gameWorld).child.width = newWidth;
-            ((GameView) gameWorld).child.height = newHeight;
+         gameWorld.width = newWidth;
+         gameWorld.height = newHeight;
+         if (gameWorld.child != null) {
+            gameWorld.child.width = newWidth;
+            gameWorld.child.height = newHeight;
          }
       }
 
@@ -485,8 +486,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
          return;
       }
       // Key '5' in portrait only dismisses the pause screen and is not passed on as input.
-      if (transitioning && code == '5' && !landscape) {
-         transitioning = false;
+      if (pauseShown && code == '5' && !landscape) {
+         pauseShown = false;
          WCP20103D.appState = 2;
          return;
       }
@@ -592,9 +593,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
             // A previous value of 0 marks the first tick of a press; later ticks are reported as
             // repeats.
             if (prevKeyStates[i] == 0) {
-               ((GameView) gameWorld).onKey(i, keyStates[i], false);
+               gameWorld.onKey(i, keyStates[i], false);
             } else {
-               ((GameView) gameWorld).onKey(i, keyStates[i], true);
+               gameWorld.onKey(i, keyStates[i], true);
             }
          }
       }
@@ -602,19 +603,19 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       /* Process touchscreen inputs; x is in the high, y in the low 16 bits. */
       if (keyStates[BTN_POINTER_PRESSED] != 0) {
          idleCounters[TIMER_INPUT] = 0;
-         ((GameView) gameWorld).onPointer(BTN_POINTER_PRESSED, keyStates[BTN_POINTER_PRESSED] >> 16, keyStates[BTN_POINTER_PRESSED] & 0xffff);
+         gameWorld.onPointer(BTN_POINTER_PRESSED, keyStates[BTN_POINTER_PRESSED] >> 16, keyStates[BTN_POINTER_PRESSED] & 0xffff);
          // Pointer slots are cleared after dispatch, so each event is reported once; a touch at
          // exactly (0,0) packs to 0 and is never reported.
          keyStates[BTN_POINTER_PRESSED] = 0;
       }
       if (keyStates[BTN_POINTER_DRAGGED] != 0) {
          idleCounters[TIMER_INPUT] = 0;
-         ((GameView) gameWorld).onPointer(BTN_POINTER_DRAGGED, keyStates[BTN_POINTER_DRAGGED] >> 16, keyStates[BTN_POINTER_DRAGGED] & 0xffff);
+         gameWorld.onPointer(BTN_POINTER_DRAGGED, keyStates[BTN_POINTER_DRAGGED] >> 16, keyStates[BTN_POINTER_DRAGGED] & 0xffff);
          keyStates[BTN_POINTER_DRAGGED] = 0;
       }
       if (keyStates[BTN_POINTER_RELEASED] != 0) {
          idleCounters[TIMER_INPUT] = 0;
-         ((GameView) gameWorld).onPointer(BTN_POINTER_RELEASED, keyStates[BTN_POINTER_RELEASED] >> 16, keyStates[BTN_POINTER_RELEASED] & 0xffff);
+         gameWorld.onPointer(BTN_POINTER_RELEASED, keyStates[BTN_POINTER_RELEASED] >> 16, keyStates[BTN_POINTER_RELEASED] & 0xffff);
          keyStates[BTN_POINTER_RELEASED] = 0;
       }
    }
@@ -631,7 +632,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
          return;
       }
 
-      if (transitioning) {
+      if (pauseShown) {
          return;
       }
 
@@ -645,8 +646,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
    }
    public final void pointerReleased(int x, int y) {
       // A release while the pause screen is up dismisses it and is not passed on as input.
-      if (transitioning) {
-         transitioning = false;
+      if (pauseShown) {
+         pauseShown = false;
          WCP20103D.appState = 2;
          return;
       }
@@ -670,7 +671,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
    }
    public final int tick(int delta) {
       if(needsResume) {
-         ((GameView) gameWorld).resume();
+         gameWorld.resume();
          needsResume = false;
       }
       // The queued resume runs first, so it is not held up while ready is false.
@@ -683,21 +684,21 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
 
       // Flag 8192 starts a new loading run: the bar total is reloaded and progress starts again
       // from 0.
-      if(((GameView) gameWorld).hasFlag(8192)) {
-         maxWaitTicks = ((GameView) gameWorld).getLoadTotal();
+      if(gameWorld.hasFlag(8192)) {
+         maxWaitTicks = gameWorld.getLoadTotal();
          if (maxWaitTicks > 0) {
             // With work to do, loading waits until the bar has been drawn once.
-            barDirty = false;
+            barDrawn = false;
          }
          waitTicks = 0;
       }
 
       // check resource loader and handle main gameloop
-      if(((GameView) gameWorld).isLoading()) {
+      if(gameWorld.isLoading()) {
          long time = System.currentTimeMillis();
 
-         if (barDirty) {
-            if (((GameView) gameWorld).loadStep()) {
+         if (barDrawn) {
+            if (gameWorld.loadStep()) {
                // Time spent loading is added to timeOffset so it is not counted as game time.
                WCP20103D.timeOffset += System.currentTimeMillis() - time;
             } else {
@@ -712,8 +713,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
          }
       }
 
-      if (!((GameView) gameWorld).isLoading()) {
-         ((GameView) gameWorld).update(delta);
+      if (!gameWorld.isLoading()) {
+         gameWorld.update(delta);
       }
 
       if (GameView.hasPendingTime()) {
@@ -738,7 +739,7 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
    }
    public final void paint(Graphics g) {
       // While paused, only a black screen and the pause text are drawn.
-      if (transitioning) {
+      if (pauseShown) {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          if (splashScreen != null) {
@@ -750,8 +751,8 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       TextUtil.beginFrame(g, screenWidth, screenHeight);
 
       if (gameWorld != null) {
-         ((GameView) gameWorld).draw(g, 0, 0, screenWidth, screenHeight, false);
-         if(((GameView) gameWorld).isLoading()) {
+         gameWorld.draw(g, 0, 0, screenWidth, screenHeight, false);
+         if(gameWorld.isLoading()) {
             drawProgressBar(g, screenWidth, screenHeight);
          }
       } else {
@@ -763,35 +764,35 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
          g.drawLine(lastPointerX, 0, lastPointerX, screenHeight);
          g.drawLine(0, lastPointerY, screenWidth, lastPointerY);
       }
-      int y_0 = TextUtil.lineHeight;
+      int textY = TextUtil.lineHeight;
       if ((debugFlags & DBGFLAG_SHOW_COUNTER) != 0) {
          TextUtil.drawText(g, Integer.toString(WCP20103D.frameCount).toCharArray(),
-               -1, 5, y_0, Graphics.TOP | Graphics.LEFT, 0);
-         y_0 += TextUtil.lineHeight;
+               -1, 5, textY, Graphics.TOP | Graphics.LEFT, 0);
+         textY += TextUtil.lineHeight;
       }
       if ((debugFlags & DBGFLAG_SHOW_MEM) != 0) {
          TextUtil.drawText(g, Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray(),
-               -1, 5, y_0, Graphics.TOP | Graphics.LEFT, 0);
-         y_0 += TextUtil.lineHeight;
+               -1, 5, textY, Graphics.TOP | Graphics.LEFT, 0);
+         textY += TextUtil.lineHeight;
          TextUtil.drawText(g, Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray(),
-               -1, 5, y_0, Graphics.TOP | Graphics.LEFT, 0);
-         y_0 += TextUtil.lineHeight;
+               -1, 5, textY, Graphics.TOP | Graphics.LEFT, 0);
+         textY += TextUtil.lineHeight;
       }
       if ((debugFlags & DBGFLAG_SHOW_SOUNDMEM) != 0) {
          TextUtil.drawText(g, Integer.toString(Profiler.getInstance().getSoundMemory()).toCharArray(),
-               -1, 5, y_0, Graphics.TOP | Graphics.LEFT, 0);
-         y_0 += TextUtil.lineHeight;
+               -1, 5, textY, Graphics.TOP | Graphics.LEFT, 0);
+         textY += TextUtil.lineHeight;
       }
       if (GameCanvas.currentScreen == 13) {
-         TextUtil.drawText(g, new String("Current Ball: ").concat(Integer.toString(RaceScene.pickedCar)).toCharArray(),
-               -1, 5, y_0, Graphics.TOP | Graphics.LEFT, 0);
-         y_0 += TextUtil.lineHeight;
+         TextUtil.drawText(g, ("Current Ball: " + RaceScene.pickedCar).toCharArray(),
+               -1, 5, textY, Graphics.TOP | Graphics.LEFT, 0);
+         textY += TextUtil.lineHeight;
          if (RaceScene.pickedCar != -1) {
-            TextUtil.drawText(g, new String("xPos: ").concat(Float.toString(RaceScene.cars[RaceScene.pickedCar].position.x)).toCharArray(),
-                  -1, 5, y_0, Graphics.TOP | Graphics.LEFT, 0);
-            y_0 += TextUtil.lineHeight;
-            TextUtil.drawText(g, new String("yPos: ").concat(Float.toString(RaceScene.cars[RaceScene.pickedCar].position.y)).toCharArray(),
-                  -1, 5, y_0, Graphics.TOP | Graphics.LEFT, 0);
+            TextUtil.drawText(g, ("xPos: " + RaceScene.cars[RaceScene.pickedCar].position.x).toCharArray(),
+                  -1, 5, textY, Graphics.TOP | Graphics.LEFT, 0);
+            textY += TextUtil.lineHeight;
+            TextUtil.drawText(g, ("yPos: " + RaceScene.cars[RaceScene.pickedCar].position.y).toCharArray(),
+                  -1, 5, textY, Graphics.TOP | Graphics.LEFT, 0);
          }
       }
       if(this.gridState >= 6) {
@@ -814,12 +815,12 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       g.setColor(0x9B2A2A);
       g.fillRect(x + 1, y + 1, width, y2 - (y + 2));
       // Tells tick() that the bar is on screen, so the next loading step may run.
-      barDirty = true;
+      barDrawn = true;
    }
-   public final static void repaintGame() {
+   public final static void destroyWorld() {
       // Drops the world; initialize() builds a new one when next called.
       if (gameWorld != null) {
-         ((GameView) gameWorld).destroy();
+         gameWorld.destroy();
          gameWorld = null;
       }
    }

@@ -189,10 +189,10 @@ public class CanvasTest {
    }
 
    @Test
-   public void repaintGameDropsTheWorldAndInitializeBuildsANewOne() {
+   public void destroyWorldDropsTheWorldAndInitializeBuildsANewOne() {
       GameWorld old = GameCanvas.gameWorld;
       ScrollLayout oldList = Phone.list();
-      GameCanvas.repaintGame();
+      GameCanvas.destroyWorld();
       assertNull(GameCanvas.gameWorld);
       assertNull(oldList.firstItem);
       canvas.initialize();
