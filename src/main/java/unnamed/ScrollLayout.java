@@ -246,12 +246,7 @@ public final class ScrollLayout extends GameView {
                     positionFlags |= Graphics.TOP;
                 }
             }
-            ScrollItem item;
-            if ((this.flags & 0x20) != 0) {
-                item = new ScrollItem(entityType, this.itemCount, this.flags, itemX, itemY, itemWidth, itemHeight, positionFlags);
-            } else {
-                item = new ScrollItem(entityType, this.itemCount, this.flags, itemX, itemY, itemWidth, itemHeight, positionFlags);
-            }
+            ScrollItem item = new ScrollItem(entityType, this.itemCount, this.flags, itemX, itemY, itemWidth, itemHeight, positionFlags);
             addItem(item);
             // With flag 0x200 items start without flag 512 and notifyItems is skipped, so they get
             // no start animation here.
@@ -267,7 +262,7 @@ public final class ScrollLayout extends GameView {
     }
 
     public final void updateItems() {
-        ScrollItem item = (ScrollItem) this.firstItem;
+        ScrollItem item = this.firstItem;
         while (item != null) {
             item.update();
             item = (ScrollItem) item.next;
@@ -315,7 +310,7 @@ public final class ScrollLayout extends GameView {
         } else if (index < 0) {
             index += itemCount;
         }
-        ScrollItem item = (ScrollItem) this.firstItem;
+        ScrollItem item = this.firstItem;
         while (item != null) {
             if (item.index == index) {
                 return item;
@@ -329,7 +324,7 @@ public final class ScrollLayout extends GameView {
         if (selectedIndex == -1) {
             return null;
         }
-        ScrollItem item = (ScrollItem) this.firstItem;
+        ScrollItem item = this.firstItem;
         while (item != null) {
             if (item.index == selectedIndex) {
                 return item;
@@ -341,7 +336,7 @@ public final class ScrollLayout extends GameView {
     }
 
     private ScrollItem findItemAt(int x, int y) {
-        ScrollItem item = (ScrollItem) this.firstItem;
+        ScrollItem item = this.firstItem;
         while (item != null) {
             if (item.contains(x, y)) {
                 return item;
@@ -357,7 +352,7 @@ public final class ScrollLayout extends GameView {
      * loosely.
      */
     private ScrollItem findNearestItem() {
-        ScrollItem item = (ScrollItem) this.firstItem;
+        ScrollItem item = this.firstItem;
         int centerLo;
         int centerHi;
         if ((flags & 0x20) != 0) {
@@ -569,10 +564,9 @@ public final class ScrollLayout extends GameView {
                 while (current.index != target.index) {
                     current.x = positionY;
                     positionY += step;
-                    int distance;
                     // An item more than half the content away to the right is moved back one full
                     // lap, contentSize + gap, so the ring has items on both sides of the centre.
-                    if ((distance = current.x - target.x) > contentSize >> 1) {
+                    if (current.x - target.x > contentSize >> 1) {
                         current.x -= contentSize + gap;
                     }
                     current = (ScrollItem) current.next;
@@ -587,7 +581,7 @@ public final class ScrollLayout extends GameView {
             }
         } else if ((flags & 0xc0000) == 786432) {
             scrollOffset = -(height >> 1) + target.y;
-            ScrollItem item = (ScrollItem) this.firstItem;
+            ScrollItem item = this.firstItem;
             while (item != null) {
                 int offset;
                 if ((offset = (height >> 1) - scrollOffset + item.y) > contentSize >> 1) {
@@ -649,7 +643,7 @@ public final class ScrollLayout extends GameView {
      */
     public final boolean updateLoad() {
         int maxSize;
-        ScrollItem item = (ScrollItem) this.firstItem;
+        ScrollItem item = this.firstItem;
         while (item != null) {
             if ((flags & 0xe) != 0) {
                 if ((flags & 0x20) != 0) {
@@ -738,10 +732,10 @@ public final class ScrollLayout extends GameView {
     }
 
     public final int handleKey(int key, int scrollSpeed, boolean indirect) {
-        int flags = 0;
+        int result = 0;
         // While an animated move runs, keys are taken but ignored.
         if (isScrolling()) {
-            return flags | 0x1000000;
+            return result | 0x1000000;
         }
         switch (key) {
             case 18:
@@ -757,7 +751,7 @@ public final class ScrollLayout extends GameView {
                     selectPrevious();
 
                 }
-                flags |= 0x1000000;
+                result |= 0x1000000;
                 break;
             case 16:
             case 19:
@@ -770,25 +764,25 @@ public final class ScrollLayout extends GameView {
                     selectNext();
 
                 }
-                flags |= 0x1000000;
+                result |= 0x1000000;
                 break;
         }
         // Selectable lists always mark the key as taken, even keys they don't handle.
-        flags |= isSelectable() ? 0x1000000 : 0x0000000;
-        return flags;
+        result |= isSelectable() ? 0x1000000 : 0;
+        return result;
     }
 
     public final int adjustTime(int fromValue) {
         return fromValue;
     }
 
-    public final void onTick(int tickCount) {
+    public final void onTick(int delta) {
         if (isSmoothScrolling()) {
             // The timed move between items runs only when there is no fling or drag.
             if (flingVelocity == 0 && dragX + dragY == 0) {
                 int focalY;
                 if (isScrolling()) {
-                    flingCounter += tickCount;
+                    flingCounter += delta;
                     // 333 ms is the length of one move. This clears bits 0x700000, all the scroll
                     // state bits.
                     if (flingCounter >= 333) {
@@ -812,7 +806,7 @@ public final class ScrollLayout extends GameView {
             int offset;
             int yStep;
             if (flingVelocity != 0) {
-                flingCounter += tickCount;
+                flingCounter += delta;
                 scrollOffset -= flingVelocity;
                 // The fling slows by 1 per 100 ms of time built up, and stops once its speed falls
                 // to 5 or below.
@@ -855,8 +849,6 @@ public final class ScrollLayout extends GameView {
                 }
                 if ((flags & 0x40000) != 0) {
                     scrollToItem(findNearestItem().index);
-                    if (flingVelocity == 0) {
-                    }
                 } else if (scrollOffset < 0) {
                     scrollOffset = 0;
                 } else if (scrollOffset + height > contentSize) {
@@ -866,7 +858,7 @@ public final class ScrollLayout extends GameView {
         }
         if ((this.flags & 0x1000000) != 0) {
             if (flingCounter > 0) {
-                autoScrollTime += tickCount;
+                autoScrollTime += delta;
                 // Auto-scroll runs forward, holds for one second at the end, then runs back to 0
                 // and goes again. flingCounter is used as the direction here.
                 if (autoScrollTime >= autoScrollDuration + 1000) {
@@ -874,7 +866,7 @@ public final class ScrollLayout extends GameView {
                     flingCounter = -1;
                 }
             } else {
-                autoScrollTime -= tickCount;
+                autoScrollTime -= delta;
                 if (autoScrollTime <= 0) {
                     autoScrollTime = 0;
                     flingCounter = 1;
@@ -892,7 +884,7 @@ public final class ScrollLayout extends GameView {
         }
     }
 
-    public final void paint(Graphics g, int SCx, int SCy, boolean unusedFinal) {
+    public final void paint(Graphics g, int x, int y, boolean focused) {
         int offset;
         if ((flags & 0x1000000) != 0) {
             return;
@@ -1020,7 +1012,7 @@ public final class ScrollLayout extends GameView {
         return true;
     }
 
-    public final boolean onPointerReleased(int idx, int newPixelAmount) {
+    public final boolean onPointerReleased(int pointerX, int pointerY) {
         int dTotal;
         if ((dTotal = dragX + dragY) != 0) {
 
@@ -1038,16 +1030,16 @@ public final class ScrollLayout extends GameView {
                 flingVelocity = -10;
             }
         }
-        if (idx != -1 || (flags & 0x180) != 0 && selectedIndex == -1) {
+        if (pointerX != -1 || (flags & 0x180) != 0 && selectedIndex == -1) {
             int x;
             int y;
             ScrollItem item;
-            if (idx == -1) {
+            if (pointerX == -1) {
                 x = touchX;
                 y = touchY;
             } else {
-                x = idx;
-                y = newPixelAmount;
+                x = pointerX;
+                y = pointerY;
             }
             if (dTotal == 0) {
                 if ((item = findItemAt(x, y)) != null) {
