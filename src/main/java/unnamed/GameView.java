@@ -118,12 +118,12 @@ public abstract class GameView {
    }
 
    /** The pointer dragged; true when the view used it. */
-   public boolean onPointerPressed(int pointerX, int pointerY) {
+   public boolean onPointerDragged(int pointerX, int pointerY) {
       return false;
    }
 
    /** The pointer went down; true when the view used it. */
-   public boolean onPointerPressedMenu(int pointerX, int pointerY) {
+   public boolean onPointerPressed(int pointerX, int pointerY) {
       return false;
    }
 
@@ -428,9 +428,9 @@ public abstract class GameView {
       for (GameView view = viewAt(pointerX, pointerY); view != null; view = view.parent) {
          boolean used;
          if (event == POINTER_PRESSED) {
-            used = view.onPointerPressedMenu(pointerX, pointerY);
-         } else if (event == POINTER_DRAGGED) {
             used = view.onPointerPressed(pointerX, pointerY);
+         } else if (event == POINTER_DRAGGED) {
+            used = view.onPointerDragged(pointerX, pointerY);
          } else {
             used = view.onPointerReleased(pointerX, pointerY);
          }

@@ -1373,7 +1373,7 @@ public class RaceScene extends GameView {
 	 * Phase 1 either sets shot power from a drag behind the car or steers by touch. Phases 6 and 8
 	 * move the picked car. It is ignored while a child view of a type other than 8 is on top.
 	 */
-	public boolean onPointerPressed(int pointerX, int pointerY) {
+	public boolean onPointerDragged(int pointerX, int pointerY) {
 		GameView item = child(-1);
 		if (item != null && item.type != 8) {
 			return false;
@@ -1529,7 +1529,7 @@ public class RaceScene extends GameView {
 	 * car within the current power line starts a power drag; anything else starts steering. Phase
 	 * 0 also records the heading offset of a press inside the table.
 	 */
-	public boolean onPointerPressedMenu(int pointerX, int pointerY) {
+	public boolean onPointerPressed(int pointerX, int pointerY) {
 
 		GameView item = child(-1);
 		if (item != null && item.type != 8) {

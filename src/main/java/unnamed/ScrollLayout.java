@@ -920,7 +920,7 @@ public final class ScrollLayout extends GameView {
         return false;
     }
 
-    public final boolean onPointerPressed(int fromX, int fromY) {
+    public final boolean onPointerDragged(int fromX, int fromY) {
         int dX = fromX - touchX;
         int dY = fromY - touchY;
         if ((flags & 0x20) != 0) {
@@ -989,7 +989,7 @@ public final class ScrollLayout extends GameView {
         return true;
     }
 
-    public final boolean onPointerPressedMenu(int x, int y) {
+    public final boolean onPointerPressed(int x, int y) {
         ScrollItem item = findItemAt(x, y);
         // A press stops any move in progress and clears the selection first.
         if ((flags & 0x700000) != 0) {
