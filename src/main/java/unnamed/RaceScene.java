@@ -4,7 +4,6 @@ import com.iplay.wcp20103d.WCP20103D;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 
 public class RaceScene extends GameView {
@@ -74,9 +73,6 @@ public class RaceScene extends GameView {
 	private int doneFlags;
 
 	static {
-		new Vec3();
-		new Vec3();
-		new Vec3();
 		cars = null;
 		ghostCars = null;
 		probes = null;
@@ -443,19 +439,15 @@ public class RaceScene extends GameView {
 			}
 
 		}
-		int flags2 = 0;
+		int flags = 0;
 		try {
 			// timeDelta appears to be in milliseconds, with 100 per simulated time unit; for
 			// example 50 at timeScale 1 gives 0.5.
-			flags2 = advanceCars(timeScale * timeDelta / 100F);
+			flags = advanceCars(timeScale * timeDelta / 100F);
 			Session.syncTime(simTime);
 		} catch (Throwable throwable) {
 		}
-		if (flags2 == 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return flags == 0;
 	}
 
 	// Moves the points by the offset with the given index
@@ -541,8 +533,6 @@ public class RaceScene extends GameView {
 		Vec3 v6 = new Vec3();
 		g.setColor(0xff0000);
 		int j = 0;
-		Vec3[] apoint1 = new Vec3[9];
-		System.arraycopy(ringPoints, 0, apoint1, 0, apoint1.length);
 		for (; j < hullPoints.length - 1; j++) {
 			v5.set(hullPoints[j]);
 			v6.set(hullPoints[j + 1]);
@@ -766,13 +756,11 @@ public class RaceScene extends GameView {
 	 */
 	public static final void updateTrackPos() {
 		steerTarget.set(ghostCars[0].position);
-		speedFactor = 1.0F;
 		speedFactor = 1.0F - (float)Easing.percent(Profiler.stat(Profiler.current()), 3) / 100F;
 		if (speedFactor < 0.175F) {
 			speedFactor = 0.175F;
 		}
-		float a4 = MathUtil.random();
-		float a5 = a4 * 3.1415927F * 2.0F;
+		float a5 = MathUtil.random() * 3.1415927F * 2.0F;
 		float a6 = MathUtil.random();
 		steerTarget.x += (float)Math.sin(a5) * 3.7109375F * speedFactor * a6;
 		steerTarget.y += (float)Math.cos(a5) * 3.7109375F * speedFactor * a6;
@@ -1042,9 +1030,9 @@ public class RaceScene extends GameView {
 			Renderer.endGuide();
 			RaceState.aimActive = false;
 			RaceState.aimTarget = -1;
-			((Node) Renderer.guideNode).setRenderingEnable(false);
+			Renderer.guideNode.setRenderingEnable(false);
 		} else {
-			((Node) Renderer.guideNode).setRenderingEnable(true);
+			Renderer.guideNode.setRenderingEnable(true);
 			setPos(ghostCars[0].position, null, true);
 			Renderer.showGuide();
 			if (RaceState.aimTarget == -1) {
@@ -1203,9 +1191,7 @@ public class RaceScene extends GameView {
 
 	@Override
 	public int handleKey(int key, int status, boolean processed) {
-		int flags = 0;
-		flags |= Viewport.handleKey(key, status, processed);
-		return flags;
+		return Viewport.handleKey(key, status, processed);
 	}
 
 	public int adjustTime(int time) {
@@ -1339,9 +1325,7 @@ public class RaceScene extends GameView {
 		// to 500 ms, flagging the current session once when it starts from zero. boostRatio is the
 		// timer divided by 500.
 		if (boostActive) {
-			if (boostActive) {
-				boostTimer -= timeDelta;
-			}
+			boostTimer -= timeDelta;
 			if (boostTimer <= 0) {
 				boostTimer = 0;
 				Profiler.finish(cars, -1, false);
@@ -1424,8 +1408,8 @@ public class RaceScene extends GameView {
 					p3.add(touchPoint);
 					Vec3 v = Vec3.obtain();
 					p3.sub(cars[0].position, v);
-					Transform t;
-					(t = new Transform()).postRotate(90F + carAngle, 0.0F, 0.0F, 1.0F);
+					Transform t = new Transform();
+					t.postRotate(90F + carAngle, 0.0F, 0.0F, 1.0F);
 					float f1[] = { v.x, v.y, 0.0F, 1.0F };
 					t.transform(f1);
 					f1[0] -= 10F;
@@ -1537,7 +1521,6 @@ public class RaceScene extends GameView {
 		}
 		Projection proj = Viewport.projection();
 		proj.unproject(pointerX, pointerY, screenWidth, screenHeight, touchPoint);
-		int pickResult = 0;
 
 		int k = 16;
 		switch (RaceState.phase) {
@@ -1556,7 +1539,7 @@ public class RaceScene extends GameView {
 
 				cameraRig.collide(ghostCars, 16, 100F);
 				Simulation.detect(ghostCars, 0.0F, 100F);
-				if ((k = cameraRig.collider.hitCount()) == 1) {
+				if (cameraRig.collider.hitCount() == 1) {
 					pickedCar = cameraRig.collider.firstHit();
 					if (pickedCar == 0) {
 						touchHeld = true;
@@ -1582,7 +1565,7 @@ public class RaceScene extends GameView {
 
 				cameraRig.collide(ghostCars, 16, 100F);
 				Simulation.detect(ghostCars, 0.0F, 100F);
-				if ((k = cameraRig.collider.hitCount()) == 1) {
+				if (cameraRig.collider.hitCount() == 1) {
 					pickedCar = cameraRig.collider.firstHit();
 					if (pickedCar == 0) {
 						touchHeld = true;
@@ -1618,8 +1601,8 @@ public class RaceScene extends GameView {
 					}
 					Vec3 p4 = Vec3.obtain();
 					p3.sub(cars[0].position, p4);
-					Transform t;
-					(t = new Transform()).postRotate(90F + carAngle, 0.0F, 0.0F, 1.0F);
+					Transform t = new Transform();
+					t.postRotate(90F + carAngle, 0.0F, 0.0F, 1.0F);
 					float f1[] = { p4.x, p4.y, 0.0F, 1.0F };
 					t.transform(f1);
 					Vec3.release(p4);
@@ -1667,7 +1650,7 @@ public class RaceScene extends GameView {
 
 				cameraRig.collide(ghostCars, 16, 100F);
 				Simulation.detect(ghostCars, 0.0F, 100F);
-				if ((k = cameraRig.collider.hitCount()) == 1) {
+				if (cameraRig.collider.hitCount() == 1) {
 					pickedCar = cameraRig.collider.firstHit();
 					if (pickedCar == 0) {
 						touchHeld = true;
@@ -1713,7 +1696,7 @@ public class RaceScene extends GameView {
 	 * A release confirms a pick only when the same car is under the pointer as at the press.
 	 * Picking car 0 advances mode or screen; picking another car re-aims at it.
 	 */
-	public boolean onPointerReleased(int i, int j) {
+	public boolean onPointerReleased(int pointerX, int pointerY) {
 		leftSteer = 0;
 		rightSteer = 0;
 		touchHeld = false;
@@ -1722,18 +1705,18 @@ public class RaceScene extends GameView {
 		if (item != null && item.type != 8) {
 			return false;
 		}
-		Projection ac1 = Viewport.projection();
+		Projection proj = Viewport.projection();
 		int k = -1;
 		switch (RaceState.phase) {
 			case 0:
 			case 1:
 				if (pickedCar != -1) {
-					ac1.unproject(i, j, screenWidth, screenHeight, touchPoint);
+					proj.unproject(pointerX, pointerY, screenWidth, screenHeight, touchPoint);
 
 					RaceState.saveState();
 					cameraRig.setDirection(touchPoint.x, touchPoint.y,
 							touchPoint.z);
-					cameraRig.setPosition(ac1.eye);
+					cameraRig.setPosition(proj.eye);
 					cameraRig.direction.scale(10F);
 					RaceState.restoreState();
 					Simulation.begin(100F, 1);
@@ -1745,7 +1728,7 @@ public class RaceScene extends GameView {
 
 					cameraRig.collide(ghostCars, 16, 100F);
 					Simulation.detect(ghostCars, 0.0F, 100F);
-					if ((i1 = cameraRig.collider.hitCount()) == 1) {
+					if (cameraRig.collider.hitCount() == 1) {
 						k = cameraRig.collider.firstHit();
 					}
 					if (pickedCar == k) {
@@ -1802,11 +1785,9 @@ public class RaceScene extends GameView {
 			}
 			if (GameCanvas.currentScreen == 11) {
 				drawTrack(g);
-				if (GameCanvas.currentScreen == 11) {
-					TextUtil.drawText(g, Texts.labels[hudIndex], -1, GameCanvas.centerX, GameCanvas.centerY, 33, 0);
-					TextUtil.drawText(g, Float.toString(carSizes[hudIndex]).toCharArray(), -1, GameCanvas.centerX,
-							GameCanvas.centerY, 17, 0);
-				}
+				TextUtil.drawText(g, Texts.labels[hudIndex], -1, GameCanvas.centerX, GameCanvas.centerY, 33, 0);
+				TextUtil.drawText(g, Float.toString(carSizes[hudIndex]).toCharArray(), -1, GameCanvas.centerX,
+						GameCanvas.centerY, 17, 0);
 			}
 		}
 	}
