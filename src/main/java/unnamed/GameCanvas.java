@@ -682,9 +682,9 @@ public final class GameCanvas extends BaseCanvas implements CommandListener {
       // handle key inputs
       updateKeys(delta);
 
-      // Flag 8192 starts a new loading run: the bar total is reloaded and progress starts again
-      // from 0.
-      if(gameWorld.hasFlag(8192)) {
+      // The LOADING flag starts a new loading run: the bar total is reloaded and progress starts
+      // again from 0.
+      if(gameWorld.hasFlag(GameView.LOADING)) {
          maxWaitTicks = gameWorld.getLoadTotal();
          if (maxWaitTicks > 0) {
             // With work to do, loading waits until the bar has been drawn once.

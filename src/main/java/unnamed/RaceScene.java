@@ -1288,8 +1288,8 @@ public class RaceScene extends GameView {
 
 	@Override
 	public void onResume() {
-		if (!hasState(8388608)) {
-			setState(8192, true);
+		if (!hasState(LOADED)) {
+			setState(LOADING, true);
 			activate();
 		}
 	}
@@ -1415,10 +1415,10 @@ public class RaceScene extends GameView {
 					f1[0] -= 10F;
 					Vec3.release(v);
 					if (f1[1] > -10F && f1[1] < 10F && f1[0] > 0.0F) {
-						RaceState.shotPower = (int)((f1[0] * 1900F) / 15F);
+						RaceState.shotPower = (int)((f1[0] * RaceState.MAX_POWER) / 15F);
 						RaceState.aimActive = true;
-						if (RaceState.shotPower > 1900) {
-							RaceState.shotPower = 1900;
+						if (RaceState.shotPower > RaceState.MAX_POWER) {
+							RaceState.shotPower = RaceState.MAX_POWER;
 						}
 					} else {
 						dragActive = false;
@@ -1611,13 +1611,13 @@ public class RaceScene extends GameView {
 					if (Viewport.mode() == 1) {
 						v2 *= 2.0F;
 					}
-					if (f1[1] > -v2 && f1[1] < v2 && f1[0] > (15F * RaceState.shotPower) / 1900F) {
+					if (f1[1] > -v2 && f1[1] < v2 && f1[0] > (15F * RaceState.shotPower) / RaceState.MAX_POWER) {
 						dragActive = true;
 						touchHeld = true;
-						RaceState.shotPower = (int)((f1[0] * 1900F) / 15F);
+						RaceState.shotPower = (int)((f1[0] * RaceState.MAX_POWER) / 15F);
 						RaceState.aimActive = true;
-						if (RaceState.shotPower > 1900) {
-							RaceState.shotPower = 1900;
+						if (RaceState.shotPower > RaceState.MAX_POWER) {
+							RaceState.shotPower = RaceState.MAX_POWER;
 						}
 					} else {
 						touchSeen = true;
@@ -1763,7 +1763,7 @@ public class RaceScene extends GameView {
 	}
 
 	public void paint(Graphics g, int x, int y, boolean focused) {
-		if (isShown() && !hasState(1024) && !hasState(8192)) {
+		if (isShown() && !hasState(1024) && !hasState(LOADING)) {
 			float f1 = (float)Math.sin(carAngle * 0.017453292F);
 			float f2 = (float)Math.cos(carAngle * 0.017453292F);
 			boolean cinematic = RaceState.cinematic;

@@ -609,7 +609,7 @@ public final class ScrollLayout extends GameView {
     }
 
     public final void onResume() {
-        if (!hasState(8388608)) {
+        if (!hasState(LOADED)) {
             layoutItems();
         }
         // Flag 4 sets a layout mode on the view; the same flag later makes updateLoad select the
@@ -617,7 +617,7 @@ public final class ScrollLayout extends GameView {
         if ((flags & 4) != 0) {
             setLayoutMode(1073774592);
         }
-        setState(8192, true);
+        setState(LOADING, true);
         invalidate();
     }
 
@@ -735,7 +735,7 @@ public final class ScrollLayout extends GameView {
         int result = 0;
         // While an animated move runs, keys are taken but ignored.
         if (isScrolling()) {
-            return result | 0x1000000;
+            return result | KEY_TAKEN;
         }
         switch (key) {
             case 18:
@@ -751,7 +751,7 @@ public final class ScrollLayout extends GameView {
                     selectPrevious();
 
                 }
-                result |= 0x1000000;
+                result |= KEY_TAKEN;
                 break;
             case 16:
             case 19:
@@ -764,11 +764,11 @@ public final class ScrollLayout extends GameView {
                     selectNext();
 
                 }
-                result |= 0x1000000;
+                result |= KEY_TAKEN;
                 break;
         }
         // Selectable lists always mark the key as taken, even keys they don't handle.
-        result |= isSelectable() ? 0x1000000 : 0;
+        result |= isSelectable() ? KEY_TAKEN : 0;
         return result;
     }
 
