@@ -26,7 +26,7 @@ public class RaceScene extends GameView {
 	public static Vec3[] ringPoints;
 	public static Vec3[] edgeNormals;
 	public static Vec3[] faceNormals;
-	public static Vec3[] wheelOffsets;
+	public static Vec3[] pockets;
 	public static boolean[] sensorActive;
 	public static float[] sensorDistances;
 	public static int sensorMask;
@@ -91,7 +91,7 @@ public class RaceScene extends GameView {
 		ringPoints = null;
 		edgeNormals = null;
 		faceNormals = null;
-		wheelOffsets = null;
+		pockets = null;
 		sensorActive = new boolean[16];
 		sensorDistances = new float[16];
 		sensorMask = 0;
@@ -210,7 +210,7 @@ public class RaceScene extends GameView {
 	}
 
 	/**
-	 * Order matters: initGeometry reads carSizes, and initHulls uses the wheelOffsets that
+	 * Order matters: initGeometry reads carSizes, and initHulls uses the pockets that
 	 * initGeometry builds. carSizes must already be filled by initSizes.
 	 */
 	public static void initAll() {
@@ -245,13 +245,13 @@ public class RaceScene extends GameView {
 
 	/**
 	 * Builds six mirrored pairs from carSizes[0] (half-width) and carSizes[1] (half-length), all
-	 * at the same z. Index pairs 0/3, 1/4 and 2/5 are x-mirrors of each other. wheelOffsets[5] is
+	 * at the same z. Index pairs 0/3, 1/4 and 2/5 are x-mirrors of each other. pockets[5] is
 	 * assigned before [4], which does not affect the result.
 	 */
 	public static final void initGeometry() {
 		edgeNormals = new Vec3[6];
 		faceNormals = new Vec3[6];
-		wheelOffsets = new Vec3[6];
+		pockets = new Vec3[6];
 		float f = carSizes[0];
 		float f1 = carSizes[1];
 		edgeNormals[0] = new Vec3(-f, -f1, -3.7109375f);
@@ -260,12 +260,12 @@ public class RaceScene extends GameView {
 		edgeNormals[3] = new Vec3(f, -f1, -3.7109375f);
 		edgeNormals[4] = new Vec3(f + carSizes[7], 0.0F, -3.7109375f);
 		edgeNormals[5] = new Vec3(f, f1, -3.7109375f);
-		wheelOffsets[0] = new Vec3(-(f + carSizes[5]), -(f1 + carSizes[6]), -3.7109375f);
-		wheelOffsets[1] = new Vec3(-(f + carSizes[7]), 0.0F, -3.7109375f);
-		wheelOffsets[2] = new Vec3(-(f + carSizes[5]), f1 + carSizes[6], -3.7109375f);
-		wheelOffsets[3] = new Vec3(f + carSizes[5], -(f1 + carSizes[6]), -3.7109375f);
-		wheelOffsets[5] = new Vec3(f + carSizes[5], f1 + carSizes[6], -3.7109375f);
-		wheelOffsets[4] = new Vec3(f + carSizes[7], 0.0F, -3.7109375f);
+		pockets[0] = new Vec3(-(f + carSizes[5]), -(f1 + carSizes[6]), -3.7109375f);
+		pockets[1] = new Vec3(-(f + carSizes[7]), 0.0F, -3.7109375f);
+		pockets[2] = new Vec3(-(f + carSizes[5]), f1 + carSizes[6], -3.7109375f);
+		pockets[3] = new Vec3(f + carSizes[5], -(f1 + carSizes[6]), -3.7109375f);
+		pockets[5] = new Vec3(f + carSizes[5], f1 + carSizes[6], -3.7109375f);
+		pockets[4] = new Vec3(f + carSizes[7], 0.0F, -3.7109375f);
 		faceNormals[0] = new Vec3(0.70703125F, 0.70703125F, 0.0F);
 		// The 0.70703125 components are close to, but not exactly, 1/sqrt(2), so the diagonal
 		// normals are normalized to unit length.
@@ -284,7 +284,7 @@ public class RaceScene extends GameView {
 
 	/**
 	 * Builds an 8-segment ring of radius carSizes[8] - 3.7109375, then stitches arcs of it, each
-	 * moved to one wheelOffsets entry, between straight edge points to form the 43-point hull
+	 * moved to one pockets entry, between straight edge points to form the 43-point hull
 	 * outline. Every shiftRing must be paired with the matching unshiftRing before the next shift,
 	 * because the ring is moved in place.
 	 */
@@ -339,7 +339,7 @@ public class RaceScene extends GameView {
 		hullPoints[21] = new Vec3(ringPoints[5].x, ringPoints[5].y, 0.0F);
 		hullPoints[22] = new Vec3(hullPoints[2].x, -hullPoints[2].y, 0.0F);
 		unshiftRing(ringPoints, 3);
-		// Every ring point is moved by wheelOffsets[0] here, one at a time, the same way as for
+		// Every ring point is moved by pockets[0] here, one at a time, the same way as for
 		// the other indices.
 		shiftRing(ringPoints, 0);
 		hullPoints[23] = new Vec3(-hullPoints[22].x, hullPoints[22].y, 0.0F);
@@ -378,7 +378,7 @@ public class RaceScene extends GameView {
 		boundsPoints[3] = new Vec3(f4, -f5, 0.0F);
 		boundsPoints[4] = new Vec3(boundsPoints[0].x, boundsPoints[0].y, boundsPoints[0].z);
 		Renderer.setDetail(8);
-		Car.setGeometry(hullPoints, ringPoints, wheelOffsets);
+		Car.setGeometry(hullPoints, ringPoints, pockets);
 		GameView.refresh();
 	}
 
@@ -455,8 +455,8 @@ public class RaceScene extends GameView {
 		// Indices outside 0..5 leave the points unchanged. Only x and y move; z is kept.
 		if (index < 6 && index >= 0) {
 			for (int i = 0; i < points.length; i++) {
-				points[i].x += wheelOffsets[index].x;
-				points[i].y += wheelOffsets[index].y;
+				points[i].x += pockets[index].x;
+				points[i].y += pockets[index].y;
 			}
 		}
 	}
@@ -465,8 +465,8 @@ public class RaceScene extends GameView {
 	public static synchronized void unshiftRing(Vec3[] points, int index) {
 		if (index < 6 && index >= 0) {
 			for (int i = 0; i < points.length; i++) {
-				points[i].x -= wheelOffsets[index].x;
-				points[i].y -= wheelOffsets[index].y;
+				points[i].x -= pockets[index].x;
+				points[i].y -= pockets[index].y;
 			}
 		}
 	}
@@ -485,7 +485,7 @@ public class RaceScene extends GameView {
 				sensorMask &= ~(1 << i);
 			} else if (Viewport.projection().isVisible(car.position, 3.7109375f, screenWidth >> 1, screenHeight >> 1)) {
 				if (car.moving != 0) {
-					applyFriction(car);
+					applyRoll(car);
 				}
 				sensorActive[i] = true;
 				sensorDistances[i] = Viewport.projection().depth(car.position);
@@ -504,7 +504,7 @@ public class RaceScene extends GameView {
 	 * axis is perpendicular to the roll in the plane, and the angle is distance divided by radius,
 	 * in degrees; for example a roll of 3.7109375 gives about 57.3°.
 	 */
-	public static void applyFriction(Car car) {
+	public static void applyRoll(Car car) {
 		// Returns early on zero roll, since normalizing a zero axis would be meaningless.
 		if (car.rollX == 0.0f && car.rollY == 0.0f)
 			return;
@@ -550,8 +550,8 @@ public class RaceScene extends GameView {
 	 * Wraps the angle into (-180, 180] with a single ±360 step, so inputs further out than one
 	 * turn stay outside the range. Marks the aim dirty only if an aim had already been computed.
 	 */
-	public static final void setHeading(float f) {
-		carAngle = f;
+	public static final void setHeading(float angle) {
+		carAngle = angle;
 		if (carAngle > 180F) {
 			carAngle -= 360F;
 		} else if (carAngle <= -180F) {
@@ -572,12 +572,12 @@ public class RaceScene extends GameView {
 	 * placed-camera sequence is used (753 to 14823). Otherwise the plain 0 to 2500 countdown runs.
 	 * Any other mode only records currentMode.
 	 */
-	public static final boolean startCountdown(int i) {
+	public static final boolean startCountdown(int mode) {
 		onTrack = false;
 		countdownStart = 0;
-		currentMode = i;
+		currentMode = mode;
 
-		if (i == 1) {
+		if (mode == 1) {
 			int countdownDuration = 2500;
 			float angle = 0.0F;
 			float placementAngle = 0.0F;
@@ -694,19 +694,19 @@ public class RaceScene extends GameView {
 	}
 
 	/**
-	 * A value below 1 starts a 500 ms ramp of timeScale down to f; a value of 1 or more starts the
+	 * A value below 1 starts a 500 ms ramp of timeScale down to scale; a value of 1 or more starts the
 	 * ramp back toward 1. Ignored while skipping.
 	 */
-	public static final void setPause(float f) {
+	public static final void setPause(float scale) {
 
 		if (RaceState.skipping) {
 			return;
 		}
-		if (f < 1.0F) {
+		if (scale < 1.0F) {
 			fadeTimer = 500;
 			pauseActive = true;
 			fading = true;
-			minTimeScale = f;
+			minTimeScale = scale;
 		} else {
 			fadeTimer = 0;
 			pauseActive = false;
@@ -803,17 +803,17 @@ public class RaceScene extends GameView {
 		return boostActive;
 	}
 
-	public static final boolean outsideBounds(Vec3 vec31, float f, float f1) {
-		if (vec31.x > f) {
+	public static final boolean outsideBounds(Vec3 point, float halfX, float halfY) {
+		if (point.x > halfX) {
 			return true;
 		}
-		if (vec31.x < -f) {
+		if (point.x < -halfX) {
 			return true;
 		}
-		if (vec31.y > f1) {
+		if (point.y > halfY) {
 			return true;
 		}
-		return vec31.y < -f1;
+		return point.y < -halfY;
 	}
 
 	/**
@@ -1061,18 +1061,18 @@ public class RaceScene extends GameView {
 	 * Turns the camera only when the direction changes by more than about 5.7° (dot below 0.995),
 	 * or when forced. A null direction reuses the current cameraPos.
 	 */
-	public static final void setPos(Vec3 vec31, Vec3 vec32, boolean flag) {
-		float f = 1.0F;
-		if (vec32 != null) {
-			tmpVecB.set(vec32);
+	public static final void setPos(Vec3 position, Vec3 direction, boolean force) {
+		float dot = 1.0F;
+		if (direction != null) {
+			tmpVecB.set(direction);
 			tmpVecB.normalize();
-			f = tmpVecB.dot(cameraPos);
+			dot = tmpVecB.dot(cameraPos);
 		} else {
 			tmpVecB.set(cameraPos);
 		}
-		if (f < 0.995F || flag) {
+		if (dot < 0.995F || force) {
 			cameraPos.set(tmpVecB);
-			Renderer.aim(vec31, tmpVecB, flag);
+			Renderer.aim(position, tmpVecB, force);
 		}
 	}
 

@@ -171,8 +171,8 @@ public final class Renderer {
       for (int i = 0; i + 1 < hull.length; i++) {
          line(g, hull[i], hull[i + 1]);
       }
-      for (int i = 0; i < RaceScene.wheelOffsets.length; i++) {
-         p.set(RaceScene.wheelOffsets[i].x, RaceScene.wheelOffsets[i].y, 0.0F);
+      for (int i = 0; i < RaceScene.pockets.length; i++) {
+         p.set(RaceScene.pockets[i].x, RaceScene.pockets[i].y, 0.0F);
          disc(g, p, RaceScene.carSizes[8], 0);
       }
       drawBalls(g);

@@ -57,8 +57,8 @@ public class PhysicsTest {
       assertEquals(hull[0].y, hull[42].y, 1e-4);
       assertEquals(-51.628906F + 4.55F, hull[1].x, 1e-4);
       assertEquals(105.98828F, hull[1].y, 1e-4);
-      assertEquals(51.628906F + 10.151F, RaceScene.wheelOffsets[4].x, 1e-4);
-      assertEquals(-(105.98828F + 6.5F), RaceScene.wheelOffsets[3].y, 1e-4);
+      assertEquals(51.628906F + 10.151F, RaceScene.pockets[4].x, 1e-4);
+      assertEquals(-(105.98828F + 6.5F), RaceScene.pockets[3].y, 1e-4);
       Vec3 n = RaceScene.faceNormals[0];
       assertEquals(1.0, n.dot(n), 1e-5);
       assertEquals(RaceScene.boundsPoints[0].y, RaceScene.boundsPoints[4].y, 0);
