@@ -41,6 +41,8 @@ public class CanvasTest {
    @Test
    public void loadingReadsItsTotalOnceAndStepsOnlyAfterTheBarIsDrawn() {
       WCP20103D.instance.setScreen(13);
+      // A repaint still queued from the menus would draw the bar between the two ticks.
+      canvas.serviceRepaints();
       canvas.tick(40);
       canvas.tick(40);
       // The table's 6 drawing parts, 17 sound parts and a last step, and the view's own.
