@@ -291,7 +291,7 @@ public abstract class GameView {
       if (on) {
          state |= bit;
          if ((bit & LOADING) != 0 && GameCanvas.gameWorld != null) {
-            ((GameView) GameCanvas.gameWorld).setFlag(LOADING, true);
+            GameCanvas.gameWorld.setFlag(LOADING, true);
          }
       } else {
          state &= ~bit;

@@ -150,7 +150,6 @@ public class RaceScene extends GameView {
 		// Fraction of the current whole tick already consumed; for example simTime 3.75 gives i 3
 		// and f1 0.75.
 		float f1 = simTime - i;
-		float f2 = 0.0f;
 		int l = Profiler.carCount;
 		for (float f3 = f; f3 > 0.0f;) {
 			// A tick boundary was crossed on an earlier call or sub-step, so every car is
@@ -291,7 +290,6 @@ public class RaceScene extends GameView {
 	private static final void initPoints() {
 		int i = 8;
 		ringPoints = new Vec3[i + 1];
-		float f = 0.0F;
 		int j;
 		for (j = 0; j < i; j++) {
 			// Angle step is 2π/8, so the points fall at 45° intervals, with j = 0 on the +y axis
@@ -388,7 +386,6 @@ public class RaceScene extends GameView {
 	 * 5 for Simulation.begin.
 	 */
 	public static final void simulateCars(Car[] cars, boolean flag) {
-		float f = 0.0F;
 		float f1 = 1.0F;
 		for (int i = Profiler.carCount - 1; i >= 0; i--) {
 			cars[i].prepare(i);
@@ -406,8 +403,8 @@ public class RaceScene extends GameView {
 				cars[l].collide(cars, l, f1);
 			}
 
-			boolean flag1;
-			if (flag1 = Simulation.detect(cars, simTime, f1)) {
+			boolean hit = Simulation.detect(cars, simTime, f1);
+			if (hit) {
 				// On a detected event only the time up to it is consumed; the loop then repeats
 				// with the rest of f1. This assumes eventTime lies after simTime, otherwise f1
 				// would not shrink.
@@ -419,7 +416,7 @@ public class RaceScene extends GameView {
 
 			f1 -= f2;
 			simTime += f2;
-			if (flag1) {
+			if (hit) {
 				Simulation.resolve(cars);
 			}
 		}
@@ -684,9 +681,9 @@ public class RaceScene extends GameView {
 		// The placed sequence ends early once the track point is off-screen and either the start
 		// point is off-screen or input is running.
 		if (onTrack && countdownNow > countdownStart) {
-			boolean flag = Viewport.projection().isVisible(trackPosA, 35.329426F, screenWidth >> 1, screenHeight >> 1);
-			boolean flag1 = Viewport.projection().isVisible(startPos, 0.0F, screenWidth >> 1, screenHeight >> 1);
-			if (!flag && (!flag1 || running)) {
+			boolean trackVisible = Viewport.projection().isVisible(trackPosA, 35.329426F, screenWidth >> 1, screenHeight >> 1);
+			boolean startVisible = Viewport.projection().isVisible(startPos, 0.0F, screenWidth >> 1, screenHeight >> 1);
+			if (!trackVisible && (!startVisible || running)) {
 				onTrack = false;
 			}
 
@@ -831,7 +828,6 @@ public class RaceScene extends GameView {
 		vec33.normalize();
 		int i = -1;
 		float f1 = 0.0F;
-		float f2 = 0.0F;
 		Vec3 vec35 = Vec3.obtain();
 		for (int j = 0; j < 6; j++) {
 			vec35.set(vec34);
@@ -862,7 +858,6 @@ public class RaceScene extends GameView {
 		int k = 0;
 		Vec3 vec3 = Vec3.obtain();
 		float minDist = Float.MAX_VALUE;
-		float prev = 0.0F;
 		int idx = 1;
 		int end = 15;
 		int best = 0;
@@ -974,7 +969,6 @@ public class RaceScene extends GameView {
 		ghostCars[0].launch(i1, carAngle, Settings.spinX, Settings.spinY, Settings.elevation);
 		int i2 = 0;
 		int j2 = 0;
-		int k2 = 0;
 		Renderer.beginGuide();
 		cameraPos.set(ghostCars[0].direction);
 		cameraPos.normalize();
