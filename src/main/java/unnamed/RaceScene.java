@@ -283,7 +283,7 @@ public class RaceScene extends GameView {
 
 	/**
 	 * Builds an 8-segment ring of radius carSizes[8] - 3.7109375, then stitches arcs of it, each
-	 * moved to one pockets entry, between straight edge points to form the 43-point hull
+	 * moved to one pocket, between straight edge points to form the 43-point hull
 	 * outline. Every shiftRing must be paired with the matching unshiftRing before the next shift,
 	 * because the ring is moved in place.
 	 */
@@ -691,8 +691,8 @@ public class RaceScene extends GameView {
 	}
 
 	/**
-	 * A value below 1 starts a 500 ms ramp of timeScale down to scale; a value of 1 or more starts the
-	 * ramp back toward 1. Ignored while skipping.
+	 * A value below 1 starts a 500 ms ramp of timeScale down to scale; a value of 1 or more starts
+	 * the ramp back toward 1. Ignored while skipping.
 	 */
 	public static final void setPause(float scale) {
 
